@@ -173,7 +173,7 @@ public class ISLDAP  {
 		matchAttrs.put(new BasicAttribute("mail", "sampleuser@mail.example"));
 
 		try {
-			resultSet = ctx.search( base, matchAttrs );
+			resultSet = ctx.search( base, matchAttrs, returningAttributes );
 			return true;
 		} catch ( Exception e ) {
 			e.printStackTrace();
