@@ -60,7 +60,9 @@ public class ISLDAP  {
 		}
 
 		try {
+			DirContext previous = ctx;
 			ctx = new InitialDirContext( environment );
+			if (previous != null) previous.close(); // die vorherige Verbindung schliessen
 		} catch (AuthenticationNotSupportedException ex) {
 			String msg = "authentication not supported: " + ex.getExplanation();
 			ldapMsg.append(msg);
@@ -176,6 +178,7 @@ public class ISLDAP  {
 			resultSet = ctx.search( base, matchAttrs, returningAttributes );
 			return true;
 		} catch ( Exception e ) {
+			ldapMsg.append(e.toString());
 			e.printStackTrace();
 		}
 		return false;
@@ -225,7 +228,7 @@ public class ISLDAP  {
 		try {
 			// This only checks for another result. It does not advance, and nextRecord() repeats
 			// the check itself.
-			if (! resultSet.hasMore()) {
+			if (resultSet == null || ! resultSet.hasMore()) {
 				return false;
 			}
 			return true;
@@ -244,7 +247,7 @@ public class ISLDAP  {
 	public boolean nextRecord() {
 
 		try {
-			if (! resultSet.hasMore() )
+			if (resultSet == null || ! resultSet.hasMore() )
 				return false;
 
 			SearchResult tmp = (SearchResult)(resultSet.next());

@@ -2,6 +2,12 @@ package de.evlalor.ldap;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+
 import javax.naming.directory.SearchControls;
 
 import org.junit.jupiter.api.AfterAll;
@@ -19,6 +25,7 @@ public class ISLDAPTest {
 	private static final String ADMIN = "cn=admin,dc=example,dc=com";
 	private static final String PEOPLE = "ou=people,dc=example,dc=com";
 	private static final String SAMPLEUSER = "uid=sampleuser," + PEOPLE;
+	private static final List<String> accessLog = Collections.synchronizedList(new ArrayList<String>());
 	private static InMemoryDirectoryServer server;
 	private static String url;
 
@@ -26,6 +33,11 @@ public class ISLDAPTest {
 	static void startServer() throws Exception {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
 		config.addAdditionalBindCredentials(ADMIN, "secret");
+		config.setAccessLogHandler(new Handler() {
+			public void publish(LogRecord record) { accessLog.add(record.getMessage() + " "); }
+			public void flush() { }
+			public void close() { }
+		});
 		server = new InMemoryDirectoryServer(config);
 		server.importFromLDIF(true, "stubs/directory.ldif");
 		server.startListening();
@@ -44,9 +56,16 @@ public class ISLDAPTest {
 	}
 
 	@Test
-	void connect() {
-		connected();
-		ISLDAP ldap = new ISLDAP();
+	void connect() throws InterruptedException {
+		ISLDAP ldap = connected();
+		String conn = "";
+		for (String message : accessLog.toArray(new String[0])) {
+			if (message.contains(" CONNECT ")) conn = message.replaceAll(".* (conn=\\d+) .*", "$1 ");
+		}
+		assertTrue(ldap.connect(url, "simple", ADMIN, "secret"));
+		for (int i = 0; i < 50 && ! String.join("", accessLog).contains("DISCONNECT " + conn); i++) Thread.sleep(100);
+		assertTrue(String.join("", accessLog).contains("DISCONNECT " + conn), conn + " still open");
+
 		assertFalse(ldap.connect(url, "simple", ADMIN, "wrong"));
 		assertTrue(ldap.getLastLDAPMsg().startsWith("authentication failed: "));
 		assertTrue(ldap.connect(url, "none", null, null));
@@ -88,6 +107,8 @@ public class ISLDAPTest {
 
 		assertFalse(ldap.search(PEOPLE, SearchControls.SUBTREE_SCOPE, "(uid=", 0, 0));
 		assertTrue(ldap.getLastLDAPMsg().startsWith("Invalid search filter: (uid= // "));
+		assertFalse(ldap.hasNextRecord());
+		assertFalse(ldap.nextRecord());
 	}
 
 	@Test
@@ -98,6 +119,9 @@ public class ISLDAPTest {
 		assertEquals("|cn", ldap.getRecordIDs());
 		assertEquals("|Sample User", ldap.getRecordValueByID("cn"));
 		assertFalse(ldap.hasNextRecord());
+
+		assertFalse(ldap.searchByAttributes("ou=nowhere,dc=example,dc=com", SearchControls.ONELEVEL_SCOPE, null));
+		assertTrue(ldap.getLastLDAPMsg().contains("NameNotFoundException"));
 	}
 
 	@Test
