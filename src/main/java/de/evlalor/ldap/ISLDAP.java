@@ -92,11 +92,11 @@ public class ISLDAP  {
 		if (record == null) return "";
 
 		try {
-			NamingEnumeration recordSet = record.getIDs();
-			while ( recordSet.hasMore() ) {
+			NamingEnumeration idSet = record.getIDs();
+			while ( idSet.hasMore() ) {
 				// Each ID gets a leading "|". For example, IDs cn and mail give "|cn|mail", and a
 				// record with no attributes gives "".
-				ids += "|"+recordSet.next();
+				ids += "|"+idSet.next();
 			}
 		} catch ( NamingException ex ) {
 			ldapMsg.append(ex.getExplanation());
