@@ -250,10 +250,9 @@ public class ISLDAP  {
 			if (resultSet == null || ! resultSet.hasMore() )
 				return false;
 
-			SearchResult tmp = (SearchResult)(resultSet.next());
 			// The current record changes only here, so after the end or an error the previous
 			// record stays current.
-			record = tmp.getAttributes();
+			record = ((SearchResult)resultSet.next()).getAttributes();
 		} catch ( SizeLimitExceededException ex ) {
 			String msg = "dont call next result when countLimit is exceeded." + ex.getExplanation();
 			ldapMsg.append(msg);
